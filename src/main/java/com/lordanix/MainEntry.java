@@ -1,0 +1,28 @@
+package com.lordanix;
+
+import com.lordanix.module.ShopPicMaker;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.xml.DOMConfigurator;
+
+/**
+ * 厅店和渠道图片压缩工具
+ */
+public class MainEntry {
+	private static Logger logger = Logger.getLogger(MainEntry.class);
+
+	public static void main(String[] args) throws Exception {
+		// Watches config/log4j.xml, so logging edits take effect while the tool is running.
+		DOMConfigurator.configureAndWatch("config/log4j.xml");
+		logger.info("日志配置加载完成");
+		logger.info("-----开始压缩--------");
+		try {
+			// 自动扫描指定项目对应的图片文件夹
+			ShopPicMaker.batchResize();
+		} catch (Exception e) {
+			// A failed run logs only the message, and main still ends normally.
+			logger.info(e.getMessage());
+		}
+		logger.info("-----压缩结束--------");
+	}
+}
