@@ -15,7 +15,7 @@ import java.util.Properties;
 import javax.sql.DataSource;
 
 import org.apache.commons.dbutils.BasicRowProcessor;
-import org.apache.commons.dbutils.CamelBeanProcessor;
+import org.apache.commons.dbutils.GenerousBeanProcessor;
 import org.apache.commons.dbutils.DbUtils;
 import org.apache.commons.dbutils.QueryRunner;
 import org.apache.commons.dbutils.RowProcessor;
@@ -38,7 +38,7 @@ public class DbHelper {
 	/**
 	 * Shared by getBean and getBeanList to map rows onto bean properties.
 	 */
-	public static final RowProcessor<Object> BEAN_ROW_PROCESSOR=new BasicRowProcessor(new CamelBeanProcessor());
+	public static final RowProcessor BEAN_ROW_PROCESSOR=new BasicRowProcessor(new GenerousBeanProcessor());
 
 	private static final String DB_FILE_PATH = "./config/db.properties";
 	/**
