@@ -152,8 +152,8 @@ public class ShopPicMaker {
 			y = y < 0 ? 0 : y;
 			// With the -1 defaults the crop covers the whole image, so only the resize takes
 			// effect.
-			width = width <= 0 ? uploadImg.getWidth() : width;
-			height = height <= 0 ? uploadImg.getHeight() : height;
+			width = width <= 0 ? uploadImg.getWidth() - x : width;
+			height = height <= 0 ? uploadImg.getHeight() - y : height;
 
 			BufferedImage newImg = ImageUtils.crop(uploadImg, x, y, width, height);
 			newImg = ImageUtils.resize(newImg, newWidth, newHeight,
