@@ -213,6 +213,7 @@ public class DbHelper {
 
 
 	public static <T> T getBean(String sql, Class<T> type, Object... params) {
+		debug(sql, params);
 		QueryRunner run = new QueryRunner(ds);
 		try {
 			return run.query(sql, new BeanHandler<T>(type,BEAN_ROW_PROCESSOR), params);
@@ -241,6 +242,7 @@ public class DbHelper {
 	 * @return
 	 */
 	public static <T> List<T> getBeanList(String sql, Class<T> type, Object... params) {
+		debug(sql, params);
 		QueryRunner run = new QueryRunner(ds);
 		try {
 			return run.query(sql, new BeanListHandler<T>(type,BEAN_ROW_PROCESSOR), params);
@@ -441,6 +443,7 @@ public class DbHelper {
 	 * @return 字符串类型的查询结果
 	 */
 	public static String queryScalar(String sql, Object... params) {
+		debug(sql, params);
 		QueryRunner run = new QueryRunner(ds);
 		try {
 			// Reads column 1 of the first row; no row, a NULL value and any error all yield null.
