@@ -404,7 +404,7 @@ public class DbHelper {
 		try {
 			return (List<Map<String, String>>) run.query(sql, new StringMapListHandler(), params);
 		} catch (SQLException ex) {
-			// SQL errors are not logged here; the caller only sees an empty list.
+			logger.error(ex.getMessage(), ex);
 			return new ArrayList<Map<String, String>>();
 		}
 	}
@@ -470,8 +470,9 @@ public class DbHelper {
 		try {
 			// Reconfigures the shared pool ds in place, so every helper method sees the new
 			// settings.
-			InputStream in = new BufferedInputStream(new FileInputStream(DB_FILE_PATH));
-			props.load(in);
+			try (InputStream in = new BufferedInputStream(new FileInputStream(DB_FILE_PATH))) {
+				props.load(in);
+			}
 
 			ds.setDriverClass(props.getProperty("c3p0.driverClass"));
 			ds.setJdbcUrl(props.getProperty("c3p0.jdbcUrl"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -53,6 +54,11 @@ public class DbHelperTest {
 		DbHelper.closeConn(conn);
 		assertTrue(conn.isClosed());
 		assertSame(DbHelper.ds, DbHelper.getDataSource());
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			DbHelper.resetDbFile();
+		}
+		assertTrue("the config file is closed after each reload", new File("/proc/self/fd").list().length < open + 20);
 	}
 
 	@Test
@@ -122,7 +128,15 @@ public class DbHelperTest {
 		String bad = "select * from no_such_table";
 		assertEquals(-1, DbHelper.execute("delete from no_such_table"));
 		assertTrue(DbHelper.getArrayList(bad).isEmpty());
-		assertTrue(DbHelper.getMapList(bad).isEmpty());
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger(DbHelper.class).addAppender(appender);
+		try {
+			assertTrue(DbHelper.getMapList(bad).isEmpty());
+		} finally {
+			Logger.getLogger(DbHelper.class).removeAppender(appender);
+		}
+		assertTrue(log.toString().startsWith("ERROR - "));
 		assertNull(DbHelper.getBean(bad, Shop.class));
 		assertNull(DbHelper.getItemMap(bad));
 		assertNull(DbHelper.queryScalar(bad));
