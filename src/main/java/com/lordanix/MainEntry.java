@@ -20,8 +20,9 @@ public class MainEntry {
 			// 自动扫描指定项目对应的图片文件夹
 			ShopPicMaker.batchResize();
 		} catch (Exception e) {
-			// A failed run logs only the message, and main still ends normally.
-			logger.info(e.getMessage());
+			// A failed run is logged with its stack trace and rethrown, so the process ends in error.
+			logger.error(e.getMessage(), e);
+			throw e;
 		}
 		logger.info("-----压缩结束--------");
 	}

@@ -12,8 +12,8 @@ public class Config {
 	private static Logger logger = Logger.getLogger(Config.class);
 	
 	public static PropertiesConfiguration getInstance(){
-		// Loads on first call. If loading fails, config stays null, this returns null, and the
-		// next call tries again.
+		// Loads on first call. If loading fails, the error is logged and an empty configuration
+		// is used, so every getter gives its default.
 		if (Config.config == null) {
 			new Config();
 		}
@@ -69,6 +69,7 @@ public class Config {
 			logger.info("配置文件加载成功！");
 		} catch (ConfigurationException e) {
 			logger.error("配置文件装载异常：",e);
+			Config.config = new PropertiesConfiguration();
 		}
 	}
 

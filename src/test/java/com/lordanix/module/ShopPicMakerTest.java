@@ -2,16 +2,23 @@ package com.lordanix.module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.lordanix.MainEntry;
 import com.lordanix.sys.Config;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringWriter;
 
 import javax.imageio.ImageIO;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -66,6 +73,23 @@ public class ShopPicMakerTest {
 		configure("100x100:80", true);
 		ShopPicMaker.batchResize();
 		assertSize(50, 100, jpeg(new File(tmp.getRoot(), "out/a.jpg")));
+	}
+
+	@Test
+	public void aFailedStartIsLoggedWithItsTraceAndRethrown() throws Exception {
+		configure("100x100", false);
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger(MainEntry.class).addAppender(appender);
+		try {
+			MainEntry.main(new String[0]);
+			fail("a run without a quality must fail");
+		} catch (ArrayIndexOutOfBoundsException e) {
+			assertTrue(log.toString().contains("ERROR - "));
+			assertTrue(log.toString().contains(ArrayIndexOutOfBoundsException.class.getName()));
+		} finally {
+			Logger.getLogger(MainEntry.class).removeAppender(appender);
+		}
 	}
 
 	@Test
