@@ -174,12 +174,11 @@ public class DbHelper {
 		return getArrayList(sql, new Object[] { param });
 	}
 
-	@SuppressWarnings("unchecked")
 	public static List<String[]> getArrayList(String sql, Object... params) {
 		debug(sql, params);
 		QueryRunner run = new QueryRunner(ds);
 		try {
-			return (List<String[]>) run.query(sql, new StringArrayListHandler(), params);
+			return run.query(sql, new StringArrayListHandler(), params);
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 			// On error the stack trace is printed and an empty list is returned, so callers never
@@ -397,12 +396,11 @@ public class DbHelper {
 		return getMapList(sql, new Object[] { param });
 	}
 
-	@SuppressWarnings("unchecked")
 	public static List<Map<String, String>> getMapList(String sql, Object... params) {
 		debug(sql, params);
 		QueryRunner run = new QueryRunner(ds);
 		try {
-			return (List<Map<String, String>>) run.query(sql, new StringMapListHandler(), params);
+			return run.query(sql, new StringMapListHandler(), params);
 		} catch (SQLException ex) {
 			logger.error(ex.getMessage(), ex);
 			return new ArrayList<Map<String, String>>();
