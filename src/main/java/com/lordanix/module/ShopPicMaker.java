@@ -48,7 +48,7 @@ public class ShopPicMaker {
 			// quality 80; "150:80" uses 150 for both sides.
 			String[] params = picp.split(":");
 			String[] ratio = params[0].split("x");
-			String pizSiz = params[1];
+			String quality = params[1];
 			File sDir = new File(sPath);
 			File targetDir = new File(tPath);
 			// Target folders are created up front, even when the source folder does not exist.
@@ -67,7 +67,7 @@ public class ShopPicMaker {
 						}
 						logger.info(String.format("压缩图片:%s 参数：%s ", sPath + fname, picp));
 						resize(sPath + fname, tPath + fname, Integer.parseInt(ratio[0]),
-								Integer.parseInt(ratio.length > 1 ? ratio[1] : ratio[0]), Integer.parseInt(pizSiz));
+								Integer.parseInt(ratio.length > 1 ? ratio[1] : ratio[0]), Integer.parseInt(quality));
 					} else {
 						// Subfolders are mirrored under the target and use the same params.
 						batchResize(sPath + fname + File.separator, tPath + fname + File.separator, picp);
@@ -88,7 +88,7 @@ public class ShopPicMaker {
 
 		String[] params = picp.split(":");
 		String[] ratio = params[0].split("x");
-		String pizSiz = params[1];
+		String quality = params[1];
 
 		// 自动创建不存在的目标文件夹
 		File targetDir = new File(targetPath);
@@ -108,7 +108,7 @@ public class ShopPicMaker {
 				}
 				logger.info(String.format("压缩图片:%s 参数：%s ", sourcePath + fname, picp));
 				resize(sourcePath + fname, targetPath + fname, Integer.parseInt(ratio[0]),
-						Integer.parseInt(ratio.length > 1 ? ratio[1] : ratio[0]), Integer.parseInt(pizSiz));
+						Integer.parseInt(ratio.length > 1 ? ratio[1] : ratio[0]), Integer.parseInt(quality));
 			} else {
 				batchResize(sourcePath + fname + File.separator, targetPath + fname + File.separator, picp);
 			}
@@ -119,11 +119,11 @@ public class ShopPicMaker {
 	 * 按比例压缩图片 <br />
 	 * 100x100:98 (targetWidth x targetHeight:quality)
 	 */
-	public static void resize(String imageSrc, String saveSrc, int newWidth, int newHeight, int size) {
+	public static void resize(String imageSrc, String saveSrc, int newWidth, int newHeight, int quality) {
 		// 原图文件，参数为图片路径，比如：D:/test.jpg
 		File file = new File(imageSrc);
 		// 对原图进行压缩、裁剪，newWidth、newHeight 是压缩后的图片宽高
-		resize(file, saveSrc, -1, -1, -1, -1, newWidth, newHeight, size);
+		resize(file, saveSrc, -1, -1, -1, -1, newWidth, newHeight, quality);
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class ShopPicMaker {
 	 *            图片最好高
 	 */
 	public static void resize(File imageSrcFile, String saveSrc, int x, int y, int width, int height,
-			int newWidth, int newHeight, int size) {
+			int newWidth, int newHeight, int quality) {
 		try {
 
 			BufferedImage uploadImg = ImageUtils.openImage(imageSrcFile);
@@ -159,7 +159,7 @@ public class ShopPicMaker {
 			newImg = ImageUtils.resize(newImg, newWidth, newHeight,
 					ImageUtils.FitType.KEEP_ASPECT_RATIO_AND_KEEP_FULL_IMGAGE);
 			// Output is always written as JPEG, whatever the source file's extension or name.
-			ImageUtils.saveImageAsJPEG(newImg, new File(saveSrc), size);
+			ImageUtils.saveImageAsJPEG(newImg, new File(saveSrc), quality);
 
 
 		} catch (Exception e) {
